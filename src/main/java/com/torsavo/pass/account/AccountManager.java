@@ -513,7 +513,7 @@ public class AccountManager {
 	 * 获取前缀列表
 	 * @return 服务端下发的前缀列表，没有时返回默认列表
 	 */
-	public String[] getPrefixes() {
+	public String[] getPayPrefixes() {
 		return prefixes == null || prefixes.length <= 0 ? DEFAULT_PREFIXES : prefixes;
 	}
 	

@@ -32,7 +32,7 @@ public class OrderManager {
         this.orderInfo = orderInfo;
         this.callback = callback;
         if (!PassUtils.isNetworkAvailable()) {
-            PassUtils.showDialogWithOptions("提示", "当前网络不可用，请检查网络", "重试", new View.OnClickListener() {
+            PassUtils.showDialog("提示", "当前网络不可用，请检查网络", "重试", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     PassUtils.hideDialog();
