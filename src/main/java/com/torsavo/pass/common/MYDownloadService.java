@@ -64,26 +64,24 @@ public class MYDownloadService extends Service {
             }
             long total = connection.getContentLength();
             File file = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), title + ".apk");
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            long done = 0;
-            int progress = -1;
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-                done += count;
-                int percent = total > 0 ? (int) (done * 100 / total) : 0;
-                if (percent != progress) {
-                    progress = percent;
-                    notification.showProgress(progress);
-                    if (updateMode) {
-                        send(10002, "正在下载：" + progress + "%");
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                long done = 0;
+                int progress = -1;
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                    done += count;
+                    int percent = total > 0 ? (int) (done * 100 / total) : 0;
+                    if (percent != progress) {
+                        progress = percent;
+                        notification.showProgress(progress);
+                        if (updateMode) {
+                            send(10002, "正在下载：" + progress + "%");
+                        }
                     }
                 }
             }
-            out.close();
-            in.close();
             notification.cancelNotification();
             send(updateMode ? 10003 : 10005, file);
         } catch (Exception e) {
