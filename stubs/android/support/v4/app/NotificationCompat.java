@@ -8,6 +8,7 @@ package android.support.v4.app;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.os.Build;
 
 public class NotificationCompat {
 
@@ -15,8 +16,9 @@ public class NotificationCompat {
 
 		private final Notification.Builder builder;
 
-		public Builder(Context context) {
-			builder = new Notification.Builder(context);
+		public Builder(Context context, String channelId) {
+			builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, channelId)
+					: new Notification.Builder(context);
 		}
 
 		public Builder setTicker(CharSequence ticker) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -33,6 +34,7 @@ import com.torsavo.pass.account.MYAccountActivity;
 import com.torsavo.pass.account.MYAccountInfo;
 import com.torsavo.pass.common.FloatIconView;
 import com.torsavo.pass.common.MYDownloadService;
+import com.torsavo.pass.common.NotificationHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -184,6 +186,13 @@ public class MYPassDownloadTest {
 		assertInstalls(runDownload());
 		PassPages.go(page, download("/game.apk"));
 		assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+	}
+
+	@Test
+	public void downloadProgressIsPostedOnTheChannel() {
+		new NotificationHelper(service, "Other", "d").showProgress(40);
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(manager.getNotificationChannel(shadowOf(manager).getAllNotifications().get(0).getChannelId()));
 	}
 
 	@Test

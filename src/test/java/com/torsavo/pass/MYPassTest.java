@@ -11,8 +11,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 
 import com.torsavo.pass.account.MYAccountActivity;
 import com.torsavo.pass.account.MYAccountInfo;
@@ -98,7 +101,7 @@ public class MYPassTest {
 		assertEquals("000000", sent.getString("Channel"));
 		assertEquals(0, sent.getJSONObject("accounts").length());
 
-		PassPages.go(page, PassPages.loginUrl(PassPages.loginData("u1").put("show_notice", true)));
+		PassPages.go(page, PassPages.loginUrl(PassPages.loginData("u1").put("show_notice", true).put("prefixs", null)));
 		assertEquals("MY_LOGIN_RESULT_SUCCESS Login Success", results.get(0));
 		assertEquals("u1", account.userID);
 		assertEquals("t-u1", account.token);
@@ -126,19 +129,37 @@ public class MYPassTest {
 	public void pageErrorFailsTheLogin() {
 		MYPass.toLogin(login);
 		MYAccountActivity page = openAccountPage();
-		shadowOf(PassPages.webView(page)).getWebViewClient().onReceivedError(PassPages.webView(page), subframeRequest(), null);
+		shadowOf(PassPages.webView(page)).getWebViewClient().onReceivedError(PassPages.webView(page), request(false), null);
+		assertTrue(results.isEmpty());
+		assertFalse(page.isFinishing());
+		shadowOf(PassPages.webView(page)).getWebViewClient().onReceivedError(PassPages.webView(page), request(true), error());
 		assertEquals("MY_LOGIN_RESULT_FAIL NetworkConnect Error! Login Failed", results.get(0));
 		assertTrue(page.isFinishing());
 	}
 
-	static WebResourceRequest subframeRequest() {
+	/** A failed load of the page itself (mainFrame) or of an image, script or icon on it. */
+	static WebResourceRequest request(final boolean mainFrame) {
 		return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
 				new Class<?>[] {WebResourceRequest.class}, new InvocationHandler() {
 					@Override
 					public Object invoke(Object proxy, Method method, Object[] args) {
-						return false;
+						return method.getName().equals("getUrl") ? Uri.parse(PassPages.CENTER) : mainFrame;
 					}
 				});
+	}
+
+	static WebResourceError error() {
+		return new WebResourceError() {
+			@Override
+			public int getErrorCode() {
+				return WebViewClient.ERROR_HOST_LOOKUP;
+			}
+
+			@Override
+			public CharSequence getDescription() {
+				return "net::ERR_NAME_NOT_RESOLVED";
+			}
+		};
 	}
 
 	@Test
@@ -199,6 +220,9 @@ public class MYPassTest {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		PassPages.go(center, "d2VpeGluOi8vpay");
 		assertEquals("未安装相关应用，请先安装", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		assertTrue(PassPages.go(center, PassPages.OPEN_URL + "http://127.0.0.1/news"));
+		assertEquals("未安装相关应用，请先安装", ShadowToast.getTextOfLatestToast());
 		assertFalse(PassPages.go(center, "http://127.0.0.1/next"));
 
 		MYPass.showUserCenter();
@@ -224,13 +248,16 @@ public class MYPassTest {
 	}
 
 	@Test
-	public void closedOrFailedCashierFailsTheOrder() {
+	public void closedCashierCancelsAndFailedCashierFailsTheOrder() {
 		MYPass.toOrder(new MYOrderInfo(), order);
 		PassPages.open(MYOrderActivity.class, PassPages.nextStarted()).onBackPressed();
 		MYPass.toOrder(new MYOrderInfo(), order);
 		MYOrderActivity cashier = PassPages.open(MYOrderActivity.class, PassPages.nextStarted());
-		shadowOf(PassPages.webView(cashier)).getWebViewClient().onReceivedError(PassPages.webView(cashier), subframeRequest(), null);
-		assertEquals("MY_ORDER_RESULT_FAIL Order Cancel", results.get(0));
+		shadowOf(PassPages.webView(cashier)).getWebViewClient().onReceivedError(PassPages.webView(cashier), request(false), null);
+		assertFalse(cashier.isFinishing());
+		shadowOf(PassPages.webView(cashier)).getWebViewClient().onReceivedError(PassPages.webView(cashier), request(true), error());
+		assertEquals(2, results.size());
+		assertEquals("MY_ORDER_RESULT_CANCEL Order Cancel", results.get(0));
 		assertEquals("MY_ORDER_RESULT_FAIL NetworkConnect Error! Order Failed", results.get(1));
 	}
 }

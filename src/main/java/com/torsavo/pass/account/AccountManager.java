@@ -347,7 +347,7 @@ public class AccountManager {
 			e1.printStackTrace();
 		}
 		PassUtils.savePreference(PassUtils.getCurrentActivity(), ACCOUNT_INFOS_KEY, accountsJson.toString());
-		prefixes = props.get("prefixs").split("\\|");
+		prefixes = props.get("prefixs") == null ? null : props.get("prefixs").split("\\|");
 		updateAvailable = false;
 		String info = props.get("update");
 		if (info != null && !info.isEmpty()) {

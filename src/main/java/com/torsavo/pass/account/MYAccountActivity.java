@@ -55,7 +55,12 @@ public class MYAccountActivity extends Activity {
                 AccountManager.getInstance().downloadApp(downloadUrl);
             } else if (url.startsWith(PassUtils.base64Decode("eGlhb3hpOi8vb3BlbnVybD9kYXRhPQ=="))) {
                 String openUrl = url.replace(PassUtils.base64Decode("eGlhb3hpOi8vb3BlbnVybD9kYXRhPQ=="), "");
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(openUrl)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(openUrl)));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    PassUtils.showToast(PassUtils.getCurrentActivity(), "未安装相关应用，请先安装");
+                }
             } else {
                 return false;
             }
@@ -75,7 +80,9 @@ public class MYAccountActivity extends Activity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            onLoginNetworkError();
+            if (request.isForMainFrame()) {
+                onLoginNetworkError();
+            }
         }
     };
 

@@ -156,7 +156,7 @@ public class FloatBall {
                             if (layoutParams.x < screenWidth - layoutParams.x) {
                                 snapToEdge(0);
                             } else {
-                                snapToEdge(screenWidth - layoutParams.width);
+                                snapToEdge(screenWidth - floatView.getWidth());
                             }
                         }
                         v.performClick();

@@ -41,7 +41,7 @@ public class NotificationHelper extends ContextWrapper {
     }
 
     private NotificationCompat.Builder buildNotification(String content) {
-        return new NotificationCompat.Builder(getApplicationContext())
+        return new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                 .setTicker(ticker)
                 .setContentTitle(title)
                 .setContentText(content)

@@ -99,6 +99,12 @@ public class MYOrderActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        webView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         goBackOrCancel();
     }
@@ -136,6 +142,7 @@ public class MYOrderActivity extends Activity {
                     PassUtils.showToast(PassUtils.getCurrentActivity(), "下单失败");
                     OrderManager.getInstance().callback.onCallBack(MYOrderInfo.MYOrderResultType.MY_ORDER_RESULT_FAIL, "Order Failed", OrderManager.getInstance().orderInfo);
                 }
+                AccountManager.getInstance().updateFloat(true);
                 MYOrderActivity.this.finish();
             } else {
                 return false;
@@ -155,7 +162,9 @@ public class MYOrderActivity extends Activity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            onNetworkError();
+            if (request.isForMainFrame()) {
+                onNetworkError();
+            }
         }
     };
 
@@ -172,7 +181,7 @@ public class MYOrderActivity extends Activity {
     public void cancelOrder() {
         webView.stopLoading();
         PassUtils.showToast(PassUtils.getCurrentActivity(), "下单取消，如成功却未到账请联系客服");
-        OrderManager.getInstance().callback.onCallBack(MYOrderInfo.MYOrderResultType.MY_ORDER_RESULT_FAIL, "Order Cancel", OrderManager.getInstance().orderInfo);
+        OrderManager.getInstance().callback.onCallBack(MYOrderInfo.MYOrderResultType.MY_ORDER_RESULT_CANCEL, "Order Cancel", OrderManager.getInstance().orderInfo);
         finish();
         AccountManager.getInstance().updateFloat(true);
     }
