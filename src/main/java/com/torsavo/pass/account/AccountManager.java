@@ -27,12 +27,12 @@ import org.json.JSONObject;
 
 public class AccountManager {
 
-	protected static final String ENCODED_PREFIX_1 = "eGlhb3hpOi8vbG9naW4/ZGF0YT0=";
-	protected static final String ENCODED_PREFIX_2 = "eGlhb3hpOi8vbG9nb3V0";
-	protected static final String ENCODED_PREFIX_3 = "eGlhb3hpOi8vdXBkYXRlP2RhdGE9";
-	protected static final String ENCODED_PREFIX_4 = "eGlhb3hpOi8vYmFkZ2U/ZGF0YT0=";
-	protected static final String ENCODED_PREFIX_5 = "eGlhb3hpOi8vZG93bmxvYWQ/ZGF0YT0=";
-	protected static final String ENCODED_PREFIX_6 = "eGlhb3hpOi8vb3BlbnVybD9kYXRhPQ==";
+	protected static final String LOGIN_PREFIX_CODE = "eGlhb3hpOi8vbG9naW4/ZGF0YT0=";
+	protected static final String LOGOUT_PREFIX_CODE = "eGlhb3hpOi8vbG9nb3V0";
+	protected static final String UPDATE_PREFIX_CODE = "eGlhb3hpOi8vdXBkYXRlP2RhdGE9";
+	protected static final String BADGE_PREFIX_CODE = "eGlhb3hpOi8vYmFkZ2U/ZGF0YT0=";
+	protected static final String DOWNLOAD_PREFIX_CODE = "eGlhb3hpOi8vZG93bmxvYWQ/ZGF0YT0=";
+	protected static final String OPEN_URL_PREFIX_CODE = "eGlhb3hpOi8vb3BlbnVybD9kYXRhPQ==";
 
 	private final static String DEVICE_ID_KEY = "MY_Account_DeviceID";
 	private final static String ACCOUNT_INFOS_KEY = "MY_Account_Infos";

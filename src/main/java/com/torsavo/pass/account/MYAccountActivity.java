@@ -37,24 +37,24 @@ public class MYAccountActivity extends Activity {
                     e.printStackTrace();
                     PassUtils.showToast(PassUtils.getCurrentActivity(), "未安装相关应用，请先安装");
                 }
-            } else if (url.startsWith(PassUtils.base64Decode("eGlhb3hpOi8vbG9naW4/ZGF0YT0="))) {
-                String login_result_info = url.replace(PassUtils.base64Decode("eGlhb3hpOi8vbG9naW4/ZGF0YT0="), "");
+            } else if (url.startsWith(PassUtils.base64Decode(AccountManager.LOGIN_PREFIX_CODE))) {
+                String login_result_info = url.replace(PassUtils.base64Decode(AccountManager.LOGIN_PREFIX_CODE), "");
                 AccountManager.getInstance().onLoginResult(login_result_info);
                 MYAccountActivity.this.finish();
-            } else if (url.startsWith(PassUtils.base64Decode("eGlhb3hpOi8vbG9nb3V0"))) {
+            } else if (url.startsWith(PassUtils.base64Decode(AccountManager.LOGOUT_PREFIX_CODE))) {
                 AccountManager.getInstance().logout();
                 MYAccountActivity.this.finish();
-            } else if (url.startsWith(PassUtils.base64Decode("eGlhb3hpOi8vdXBkYXRlP2RhdGE9"))) {
-                String updateData = url.replace(PassUtils.base64Decode("eGlhb3hpOi8vdXBkYXRlP2RhdGE9"), "");
+            } else if (url.startsWith(PassUtils.base64Decode(AccountManager.UPDATE_PREFIX_CODE))) {
+                String updateData = url.replace(PassUtils.base64Decode(AccountManager.UPDATE_PREFIX_CODE), "");
                 AccountManager.getInstance().updateAccount(updateData);
-            } else if (url.startsWith(PassUtils.base64Decode("eGlhb3hpOi8vYmFkZ2U/ZGF0YT0="))) {
-                String updateData = url.replace(PassUtils.base64Decode("eGlhb3hpOi8vYmFkZ2U/ZGF0YT0="), "");
-                AccountManager.getInstance().updateBadge(updateData);
-            } else if (url.startsWith(PassUtils.base64Decode("eGlhb3hpOi8vZG93bmxvYWQ/ZGF0YT0="))) {
-                String downloadUrl = url.replace(PassUtils.base64Decode("eGlhb3hpOi8vZG93bmxvYWQ/ZGF0YT0="), "");
-                AccountManager.getInstance().downloadApp(downloadUrl);
-            } else if (url.startsWith(PassUtils.base64Decode("eGlhb3hpOi8vb3BlbnVybD9kYXRhPQ=="))) {
-                String openUrl = url.replace(PassUtils.base64Decode("eGlhb3hpOi8vb3BlbnVybD9kYXRhPQ=="), "");
+            } else if (url.startsWith(PassUtils.base64Decode(AccountManager.BADGE_PREFIX_CODE))) {
+                String badgeData = url.replace(PassUtils.base64Decode(AccountManager.BADGE_PREFIX_CODE), "");
+                AccountManager.getInstance().updateBadge(badgeData);
+            } else if (url.startsWith(PassUtils.base64Decode(AccountManager.DOWNLOAD_PREFIX_CODE))) {
+                String downloadData = url.replace(PassUtils.base64Decode(AccountManager.DOWNLOAD_PREFIX_CODE), "");
+                AccountManager.getInstance().downloadApp(downloadData);
+            } else if (url.startsWith(PassUtils.base64Decode(AccountManager.OPEN_URL_PREFIX_CODE))) {
+                String openUrl = url.replace(PassUtils.base64Decode(AccountManager.OPEN_URL_PREFIX_CODE), "");
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(openUrl)));
                 } catch (Exception e) {
