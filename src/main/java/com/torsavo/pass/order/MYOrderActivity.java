@@ -84,18 +84,18 @@ public class MYOrderActivity extends Activity {
         cancelLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         titleLay.addView(cancelButton, cancelLp);
 
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, titleWidth);
+        LinearLayout.LayoutParams titleLayLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, titleWidth);
         titleLay.setBackgroundColor(Color.WHITE);
-        lay.addView(titleLay, lp1);
+        lay.addView(titleLay, titleLayLp);
         webView = new WebView(this);
         webView.loadUrl(OrderManager.getInstance().payUrl);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(webChromeClient);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        lay.addView(webView, lp2);
+        LinearLayout.LayoutParams webLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        lay.addView(webView, webLp);
         setContentView(lay);
-        setLoadingVisible(false);
+        setLoading(false);
     }
 
     @Override
@@ -110,8 +110,8 @@ public class MYOrderActivity extends Activity {
     }
 
     // 传入true时隐藏加载框，传入false时显示加载框
-    public void setLoadingVisible(boolean visible) {
-        if (visible) {
+    public void setLoading(boolean isStop) {
+        if (isStop) {
             PassUtils.hideLoading();
             AccountManager.getInstance().updateFloat(false);
         } else {
@@ -156,7 +156,7 @@ public class MYOrderActivity extends Activity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            setLoadingVisible(true);
+            setLoading(true);
         }
 
         @Override
