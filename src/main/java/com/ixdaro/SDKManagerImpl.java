@@ -216,20 +216,20 @@ public class SDKManagerImpl extends SDKManager {
 			return;
 		}
 		
-		MYOrderInfo	orderInfo_mycard = new MYOrderInfo();
-		orderInfo_mycard.cpOrderID      = orderInfo.get("CpOrder_Id");      //cp订单号.
-        orderInfo_mycard.cpProductID    = orderInfo.get("Product_Id");      //商品ID
-        orderInfo_mycard.cpUserID       = orderInfo.get("Open_Id");         //CP用户ID
+		MYOrderInfo	myOrderInfo = new MYOrderInfo();
+		myOrderInfo.cpOrderID      = orderInfo.get("CpOrder_Id");      //cp订单号.
+        myOrderInfo.cpProductID    = orderInfo.get("Product_Id");      //商品ID
+        myOrderInfo.cpUserID       = orderInfo.get("Open_Id");         //CP用户ID
         // The CP order id is sent again as extData so the notification can be matched to the
         // order.
-        orderInfo_mycard.extData        = orderInfo.get("CpOrder_Id");      //扩展数据(用来记录订单和充值的用户信息)
-        orderInfo_mycard.notifyUrl      = notifyurl;     
-        orderInfo_mycard.productName    = orderInfo.get("Product_Name");    //商品名称
+        myOrderInfo.extData        = orderInfo.get("CpOrder_Id");      //扩展数据(用来记录订单和充值的用户信息)
+        myOrderInfo.notifyUrl      = notifyurl;     
+        myOrderInfo.productName    = orderInfo.get("Product_Name");    //商品名称
         // MYPass takes the price as a float, so fractional prices pass through here.
-        orderInfo_mycard.productPrice   = Float.parseFloat( orderInfo.get("Product_Price") );   //商品价格
-        orderInfo_mycard.quantity       = Integer.parseInt( orderInfo.get("Product_Count") );   //商品数量
+        myOrderInfo.productPrice   = Float.parseFloat( orderInfo.get("Product_Price") );   //商品价格
+        myOrderInfo.quantity       = Integer.parseInt( orderInfo.get("Product_Count") );   //商品数量
         
-        MYPass.toOrder(orderInfo_mycard, new MYOrderInfo.MYOrderCallback() {
+        MYPass.toOrder(myOrderInfo, new MYOrderInfo.MYOrderCallback() {
 			
 			@Override
 			public void onCallBack(MYOrderInfo.MYOrderResultType result, String resultMsg, MYOrderInfo orderInfo) {
