@@ -47,10 +47,10 @@ public class FloatBall {
     private float downRawY;
     private boolean moved;
 
-    public FloatBall(final Activity activity, Bitmap b, final Handler handler) {
+    public FloatBall(final Activity activity, Bitmap image, final Handler handler) {
         this.activity = activity;
         this.handler = handler;
-        setupBall(b);
+        setupBall(image);
         initLayoutParams();
         requestOverlayPermission();
     }
@@ -105,10 +105,10 @@ public class FloatBall {
     }
 
     // 设置悬浮图标
-    private void setupBall(Bitmap b) {
-        Bitmap bb = PassUtils.scaleBitmap(ICON_SIZE, ICON_SIZE, b);
+    private void setupBall(Bitmap image) {
+        Bitmap scaledImage = PassUtils.scaleBitmap(ICON_SIZE, ICON_SIZE, image);
         ballView = new FloatIconView(activity);
-        ballView.setImageBitmap(bb);
+        ballView.setImageBitmap(scaledImage);
         floatView = ballView;
         floatView.setClickable(true);
         // 监听控件触摸的操作
@@ -251,12 +251,12 @@ public class FloatBall {
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-        DisplayMetrics displaysMetrics = activity.getResources().getDisplayMetrics();
+        DisplayMetrics resourceMetrics = activity.getResources().getDisplayMetrics();
         // 自动移动到屏幕边框后面，显示一半图标
         edgeAnimator = ObjectAnimator.ofFloat(floatView, View.X, Math.abs(layoutParams.x) < Math.abs(
                 layoutParams.x - displayMetrics.widthPixels) ? -
-                displaysMetrics.scaledDensity * ICON_SIZE / 2 :
-                displaysMetrics.scaledDensity * ICON_SIZE / 2);
+                resourceMetrics.scaledDensity * ICON_SIZE / 2 :
+                resourceMetrics.scaledDensity * ICON_SIZE / 2);
         edgeAnimator.setStartDelay(2000);
         edgeAnimator.start();
     }
