@@ -103,7 +103,7 @@ public class AccountManager {
 		String infos = PassUtils.getPreference(context, ACCOUNT_INFOS_KEY);
 		if (infos != null && !infos.isEmpty()) {
 			try {
-				accountsJson = new JSONObject(PassUtils.getPreference(context, ACCOUNT_INFOS_KEY));
+				accountsJson = new JSONObject(infos);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -265,7 +265,7 @@ public class AccountManager {
 				PassUtils.loadImage(floatImageUrl, handler);
 			} else {
 				floatWindow.setShown(floatShown);
-				floatWindow.setBallEnabled(badgeCount > 0 ? true : false);
+				floatWindow.setBallEnabled(badgeCount > 0);
 			}
 		} else {
 			if (floatWindow != null) {
