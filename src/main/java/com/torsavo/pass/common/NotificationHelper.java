@@ -32,9 +32,9 @@ public class NotificationHelper extends ContextWrapper {
     }
 
     public void showProgress(int progress) {
-        String progressTittle = "正在下载：" + progress + "%";
+        String progressText = "正在下载：" + progress + "%";
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder builder = buildNotification(progressTittle)
+        NotificationCompat.Builder builder = buildNotification(progressText)
                 .setProgress(100, progress, false)
                 .setContentIntent(pendingIntent);
         getManager().notify(NOTIFY_ID, builder.build());
